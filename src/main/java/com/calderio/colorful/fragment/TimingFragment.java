@@ -189,7 +189,7 @@ public class TimingFragment extends Fragment implements WeekSelectView.WeekSelec
 	};
 	
 	/**
-	 * Cancels every pending step so a hidden fragment sends nothing more to the device.
+	 * Cancels every pending step so a hidden or destroyed fragment sends nothing more to the device.
 	 */
 	private void removeMessages() {
 		handler.removeMessages(READING_TIMEOUT_MSG);
@@ -284,6 +284,13 @@ public class TimingFragment extends Fragment implements WeekSelectView.WeekSelec
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		removeMessages();
+		BluetoothUtil.getInstance().setBluetoothReadTimingCallback(null);
+	}
+
 	@Override
 	public void onSwitchChange(View v, boolean status) {
 		if (v == alarmOn) {

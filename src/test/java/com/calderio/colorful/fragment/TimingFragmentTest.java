@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,10 +41,12 @@ import light.Light;
 @RunWith(RobolectricTestRunner.class)
 public class TimingFragmentTest {
 	private final Context context = RuntimeEnvironment.getApplication();
+	private ActivityController<MainActivity> controller;
 	private FragmentActivity activity;
 
 	private void open() {
-		activity = Robolectric.setupActivity(MainActivity.class);
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	private static void idle(int seconds) {
@@ -142,7 +145,7 @@ public class TimingFragmentTest {
 	}
 
 	@Test
-	public void hiddenScreenSendsNothingAndShownAgainResumesPolling() {
+	public void hiddenOrClosedScreenSendsNothingAndShownAgainResumesPolling() {
 		Light first = openWithLight("00:00:00:00:00:05");
 		FragmentManager manager = activity.getSupportFragmentManager();
 		Fragment fragment = manager.getFragments().get(0);
@@ -167,6 +170,12 @@ public class TimingFragmentTest {
 		manager.beginTransaction().show(fragment).commitNow();
 		idle(3);
 		assertEquals("06:05", time(R.id.id_tv_timing_alarm_on_time));
+
+		controller.pause().stop().destroy();
+		second.disconnect();
+		Light.connect(context, "00:00:00:00:00:08");
+		idle(3);
+		assertTrue(shadowOf(bluetooth.getAdapter().getRemoteDevice("00:00:00:00:00:08")).getBluetoothGatts().isEmpty());
 	}
 
 	@Test
