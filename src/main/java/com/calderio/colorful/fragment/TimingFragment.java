@@ -167,7 +167,7 @@ public class TimingFragment extends Fragment implements WeekSelectView.WeekSelec
 					BluetoothUtil.getInstance().readTimingInformation(getContext(), currentSendAddress, false);
                     // The read times out after 300 ms. A matching reply in onDataRead cancels this
                     // timeout and moves to the next step.
-                    handler.sendEmptyMessageDelayed(READING_TIMEOUT_MSG, READ_WRITE_DATA_TIMEOUT_INTERVAL + 100);
+                    handler.sendEmptyMessageDelayed(READING_TIMEOUT_MSG, READ_WRITE_DATA_TIMEOUT_TEST_INTERVAL);
 				}
                 break;
                 case READ_SYSTEM_TIME_MSG: {
@@ -379,7 +379,7 @@ public class TimingFragment extends Fragment implements WeekSelectView.WeekSelec
 								// polling and restart the sync. The next slot is queried 200 ms
 								// later.
 								handler.removeMessages(READING_TIMEOUT_MSG);
-								handler.sendEmptyMessageDelayed(SEND_TIMING_SETTINGS_FF_MSG2, 200);
+								handler.sendEmptyMessageDelayed(SEND_TIMING_SETTINGS_FF_MSG2, READ_WRITE_DATA_TIMEOUT_INTERVAL);
 								return;
 							}
 						}
@@ -403,7 +403,7 @@ public class TimingFragment extends Fragment implements WeekSelectView.WeekSelec
 								setTimeText();
 
 								handler.removeMessages(READING_TIMEOUT_MSG);
-								handler.sendEmptyMessageDelayed(SEND_SYSTEM_TIME_MSG, 200);
+								handler.sendEmptyMessageDelayed(SEND_SYSTEM_TIME_MSG, READ_WRITE_DATA_TIMEOUT_INTERVAL);
 								return;
 							}
 						}
